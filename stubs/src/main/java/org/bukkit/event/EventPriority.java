@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit server API, not the real server.
+package org.bukkit.event;
+
+public enum EventPriority {
+	LOWEST, NORMAL
+}
