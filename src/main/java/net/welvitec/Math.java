@@ -246,7 +246,7 @@ public class Math extends JavaPlugin implements Listener {
 				{
 					throw new Exception("Incomplete variable declaration: "+s);
 				}
-				boolean global = p[0].startsWith("*");
+				boolean global = Character.isUpperCase(p[0].charAt(0));
 				if(global&&getGlobalVariable(p[0])!=null)
 				{
 					sender.sendMessage(prefix+"Unable to store server variable because that variable is already defined.");
@@ -339,7 +339,7 @@ public class Math extends JavaPlugin implements Listener {
 						variables.put(p[0], Double.valueOf(p[1]));
 					} catch (Exception e)
 					{
-						new Exp(p[1], new HashMap<String, Double>());
+						variables.put(p[0], new Exp(p[1], new HashMap<String, Double>()).calculate());
 					}
 				}
 				// Server variables are added after the inline ones, so an uppercase name held by
