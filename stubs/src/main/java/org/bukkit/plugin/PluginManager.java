@@ -3,6 +3,7 @@ package org.bukkit.plugin;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Map;
 
 import org.bukkit.event.EventHandler;
@@ -18,7 +19,7 @@ public class PluginManager {
 			if(m.isAnnotationPresent(EventHandler.class)&&m.getParameterCount()==1)
 				handlers.add(Map.entry(listener, m));
 		}
-		handlers.sort((a, b) -> a.getValue().getAnnotation(EventHandler.class).priority().compareTo(b.getValue().getAnnotation(EventHandler.class).priority()));
+		handlers.sort(Comparator.comparing(h -> h.getValue().getAnnotation(EventHandler.class).priority()));
 	}
 	
 	public void callEvent(Object event)
