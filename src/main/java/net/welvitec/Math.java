@@ -40,7 +40,7 @@ public class Math extends JavaPlugin implements Listener {
 	 * Always returns true so Bukkit never prints the command usage. Exceptions from subcommands
 	 * become a chat error message.
 	 */
-	public boolean onCommand(CommandSender sender, Command command, String label, String[] args)
+	public synchronized boolean onCommand(CommandSender sender, Command command, String label, String[] args)
 	{
 		if(!sender.hasPermission("math.use"))
 		{
@@ -119,7 +119,7 @@ public class Math extends JavaPlugin implements Listener {
 	 * cancelled.
 	 */
 	@EventHandler(priority= EventPriority.LOWEST)
-	public void onChat(AsyncPlayerChatEvent e)
+	public synchronized void onChat(AsyncPlayerChatEvent e)
 	{
 		try {
 		if(!autoPlayers.contains(e.getPlayer().getName()))

@@ -181,7 +181,7 @@ class MathTest {
 	}
 	
 	@Test
-	void automath()
+	void automath() throws Exception
 	{
 		User carol=new User("carol");
 		assertFalse(chat(carol, "2^10"));
@@ -197,6 +197,16 @@ class MathTest {
 		assertEquals(List.of("Disabled automath."), carol.got);
 		assertFalse(chat(carol, "hello"));
 		assertTrue(carol.got.isEmpty());
+		run(carol, "/math auto");
+		Thread t=new Thread(() ->
+		{
+			for(int i=0; i<2000; i++)
+				chat(carol, "1 ->a"+i);
+		});
+		t.start();
+		while(t.isAlive())
+			assertEquals("1 = 1.0", last(bob, "/exp 1"));
+		t.join();
 	}
 	
 	@Test
