@@ -298,10 +298,10 @@ public class Math extends JavaPlugin implements Listener {
 					var=s;
 					store = true;
 				}
-				HashMap<String, Double> variables = userVariables.get(sender.getName());
-				if(variables==null)
+				HashMap<String, Double> variables = new HashMap<String, Double>();
+				if(userVariables.get(sender.getName())!=null)
 				{
-					variables = new HashMap<String, Double>();
+					variables.putAll(userVariables.get(sender.getName()));
 				}
 				String c = "";
 				for(String a : args)
@@ -334,8 +334,8 @@ public class Math extends JavaPlugin implements Listener {
 						throw new Exception("Incomplete variable declaration: "+s);
 					}
 					try {
-						// When the sender already has a map, this writes into it, so inline values
-						// stay defined for later calls.
+						// This writes into a copy of the sender's map, so inline values hold for
+						// this call only.
 						variables.put(p[0], Double.valueOf(p[1]));
 					} catch (Exception e)
 					{

@@ -118,8 +118,10 @@ class MathTest {
 	@Test
 	void inlineVariables()
 	{
+		last(alice, "/var def x=10");
 		assertEquals("x/y = "+5.0/6, last(alice, "/exp x/y,x=5,y=6"));
 		assertEquals("x+1 = 7.0", last(alice, "/exp x+1,x=2*3"));
+		assertEquals("x = 10.0", last(alice, "/exp x"));
 		assertTrue(last(alice, "/exp x+1,x=abc").startsWith("Error: "));
 		assertEquals("Error: Incomplete variable declaration: y", last(alice, "/exp x,y"));
 	}
@@ -136,6 +138,9 @@ class MathTest {
 		assertEquals("Unable to store server variable (capitalized) because that variable is already defined.", last(bob, "/exp 1 ->Total"));
 		assertTrue(last(alice, "/exp 2 ->").startsWith("Error: "));
 		assertEquals("Total = 8.0", last(bob, "/exp Total"));
+		last(bob, "/exp 1 ->y");
+		last(bob, "/exp Total");
+		assertEquals(List.of("Your variables: (1)", "    y = 1.0"), run(bob, "/var my"));
 	}
 	
 	@Test
