@@ -349,7 +349,7 @@ public class Math extends JavaPlugin implements Listener {
 				double value = exp.calculate();
 				
 				//response
-				sender.sendMessage(prefix+"Successfully evaluated expression in "+((System.currentTimeMillis()-startTime)/(long)1000)+" seconds.");
+				sender.sendMessage(prefix+"Successfully evaluated expression in "+((System.currentTimeMillis()-startTime)/1000.0)+" seconds.");
 				sender.sendMessage(prefix+equation+" = "+ChatColor.DARK_PURPLE+ChatColor.UNDERLINE+value);
 				if(store)
 				{

@@ -129,7 +129,7 @@ class MathTest {
 	@Test
 	void store()
 	{
-		assertEquals(List.of("Successfully evaluated expression in 0 seconds.", "5+3 = 8.0", "Stored variable Total as 8.0",
+		assertLinesMatch(List.of("Successfully evaluated expression in \\d+\\.\\d+ seconds\\.", "5+3 = 8.0", "Stored variable Total as 8.0",
 				"This is a server variable because it is capitalized. Others will be able to access it, but not modify it."), run(alice, "/exp 5+3 ->Total"));
 		last(alice, "/exp 2 ->x");
 		assertEquals("Total*x = 16.0", last(alice, "/exp Total*x"));
