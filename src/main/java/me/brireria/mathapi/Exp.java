@@ -25,7 +25,6 @@ public class Exp {
 		Expression e = new ExpressionBuilder(expression).variables(vars.keySet()).build();
 		for(String s : vars.keySet())
 			e.setVariable(s, vars.get(s));
-		double result = e.evaluate();
-		return result;
+		return e.evaluate();
 	}
 }
