@@ -79,8 +79,6 @@ public class Math extends JavaPlugin implements Listener {
 			sendHelp(sender);
 			return;
 		}
-		String[] v = args.clone();
-		v[0]=null;
 		if(args[0].equalsIgnoreCase("auto"))
 		{
 			toggleAutomath(sender);
