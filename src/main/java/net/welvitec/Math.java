@@ -291,10 +291,7 @@ public class Math extends JavaPlugin implements Listener {
 				if(args.length>1&&args[args.length-1].startsWith("->"))
 				{
 					store = true;
-					String s = args[args.length-1].trim();
-					s = s.replaceAll("->", "");
-					var=s;
-					store = true;
+					var = args[args.length-1].trim().replaceAll("->", "");
 				}
 				HashMap<String, Double> variables = new HashMap<String, Double>();
 				if(userVariables.get(sender.getName())!=null)
