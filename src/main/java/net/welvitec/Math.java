@@ -389,7 +389,7 @@ public class Math extends JavaPlugin implements Listener {
 				{
 					if(Character.isUpperCase(name.charAt(0)))
 					{
-						d = new Double(map.get(s));
+						d = map.get(s);
 					}
 				}
 			}
